@@ -93,7 +93,7 @@ public class SmartEyeAndroid {
     }
 
     private void stop(Context context) {
-
+        FloatWindowService.stop(context);
     }
 
     /**

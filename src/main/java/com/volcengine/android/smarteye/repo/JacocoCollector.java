@@ -21,9 +21,9 @@ public class JacocoCollector {
 
     public void reset() {
         try {
-            Class.forName("org.jacoco.agent.rt.RT")
-                    .getMethod("getAgent")
-                    .invoke(null);
+            Class.forName("org.jacoco.agent.rt.IAgent")
+                    .getMethod("reset")
+                    .invoke(agent);
         } catch (Exception e) {
 
         }
