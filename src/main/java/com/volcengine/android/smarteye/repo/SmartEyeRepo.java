@@ -138,8 +138,8 @@ public class SmartEyeRepo {
   public void loadTestPlan() {
     String user = _myName.getValue();
     loading.onNext(true);
-    // config must be set through setAppMessageLoad before this runs. Loading is cleared on
-    // completion or error, not on each result.
+    // config must be set through setAppMessageLoad before this runs. Loading is cleared before
+    // the plans are emitted, so the saved plan's preload that they trigger is not dropped.
     smartEyeApi.loadUnfinishPlan(config.getRepoId(), config.getRepoName(), user)
         .subscribeOn(Schedulers.newThread())
         .observeOn(AndroidSchedulers.mainThread())
@@ -158,6 +158,7 @@ public class SmartEyeRepo {
 
           @Override
           public void onNext(ResultData<TestPlan> testPlanResultData) {
+            loading.onNext(false);
             _myTestPlan.onNext(testPlanResultData.data);
           }
         });
