@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.volcengine.android.smarteye.FloatWindowService;
@@ -59,7 +60,7 @@ public class ExampleHost {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) view.getLayoutParams();
             System.out.println(view.getClass().getName() + " type=" + lp.type + " x=" + lp.x + " y=" + lp.y
-                    + " child=" + ((android.view.ViewGroup) view).getChildAt(0).getClass().getName());
+                    + " child=" + ((ViewGroup) view).getChildAt(0).getClass().getName());
         }
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         System.out.println("== foreground notification ==");

@@ -47,7 +47,7 @@ public class CoverageTest extends HostTestBase {
     }
 
     @Test
-    public void aFailedUploadKeepsTheFile() throws Exception {
+    public void aFailedUploadKeepsTheFileForTheNextTry() throws Exception {
         SmartEyeAndroid.getInstance(app).setTestEnv(deadHost());
         File dir = temp.newFolder("cache");
         CodeCoverageMonitor monitor = new CodeCoverageMonitor(dir.getPath(), app);
@@ -57,5 +57,11 @@ public class CoverageTest extends HostTestBase {
 
         assertFalse(monitor.dataUpload());
         assertTrue(written.exists());
+
+        // A server that answers with an error status fails the same way.
+        SmartEyeAndroid.getInstance(app).setTestEnv(host + "missing/");
+        assertFalse(monitor.dataUpload());
+        assertTrue(written.exists());
+        assertTrue(server.uploads().isEmpty());
     }
 }

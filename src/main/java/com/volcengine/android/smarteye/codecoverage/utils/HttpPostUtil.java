@@ -1,7 +1,6 @@
 package com.volcengine.android.smarteye.codecoverage.utils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -49,19 +48,16 @@ public class HttpPostUtil {
             conn.setReadTimeout(180 * 1000);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-            DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+            OutputStream out = conn.getOutputStream();
             for (Map.Entry<String, String> param : textParams.entrySet()) {
-                out.write(("--" + BOUNDARY + LINE_END
-                        + "Content-Disposition: form-data; name=\"" + param.getKey() + "\"" + LINE_END
-                        + "Content-Type: text/plain; charset=UTF-8" + LINE_END + LINE_END).getBytes("UTF-8"));
+                writePartHeader(out, "name=\"" + param.getKey() + "\"", "text/plain; charset=UTF-8");
                 out.write(String.valueOf(param.getValue()).getBytes("UTF-8"));
                 out.write(LINE_END.getBytes("UTF-8"));
             }
             for (Map.Entry<String, File> param : fileParams.entrySet()) {
                 File file = param.getValue();
-                out.write(("--" + BOUNDARY + LINE_END
-                        + "Content-Disposition: form-data; name=\"" + param.getKey() + "\"; filename=\"" + file.getName() + "\"" + LINE_END
-                        + "Content-Type: application/octet-stream" + LINE_END + LINE_END).getBytes("UTF-8"));
+                writePartHeader(out, "name=\"" + param.getKey() + "\"; filename=\"" + file.getName() + "\"",
+                        "application/octet-stream");
                 InputStream in = new FileInputStream(file);
                 try {
                     copy(in, out);
@@ -89,6 +85,12 @@ public class HttpPostUtil {
         } finally {
             conn.disconnect();
         }
+    }
+
+    private static void writePartHeader(OutputStream out, String disposition, String contentType) throws IOException {
+        out.write(("--" + BOUNDARY + LINE_END
+                + "Content-Disposition: form-data; " + disposition + LINE_END
+                + "Content-Type: " + contentType + LINE_END + LINE_END).getBytes("UTF-8"));
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
