@@ -59,6 +59,9 @@ public class ExampleHost {
         System.out.println("== overlay windows ==");
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) view.getLayoutParams();
+            if (lp.type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                continue;
+            }
             System.out.println(view.getClass().getName() + " type=" + lp.type + " x=" + lp.x + " y=" + lp.y
                     + " child=" + ((ViewGroup) view).getChildAt(0).getClass().getName());
         }
