@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.support.v7.recyclerview.extensions.AsyncListDiffer;
+import android.support.v7.recyclerview.extensions.ListAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.volcengine.android.smarteye.data.TestCaseWithStatus;
 import com.volcengine.android.smarteye.repo.SmartEyeRepo;
 import com.volcengine.android.smarteye.ui.DraggedContainer;
 import com.volcengine.android.smarteye.ui.ProgressDialog;
@@ -24,6 +27,8 @@ import com.volcengine.android.smarteye.ui.ProgressDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -113,7 +118,7 @@ public class PanelTest extends HostTestBase {
     @Test
     public void caseListFiltersUnfinishedCasesAndTappingOneMakesItCurrent() throws Exception {
         startAssistant(host);
-        SmartEyeRepo repo = loadPlan("p100");
+        final SmartEyeRepo repo = loadPlan("p100");
         View panel = openPanel();
         click(panel, R.id.case_select_button);
         findText(windowWithText("查看测试用例"), "查看测试用例").performClick();
@@ -138,6 +143,27 @@ public class PanelTest extends HostTestBase {
         assertEquals("c105", repo.nextTestCase.getValue().testCase.caseId);
         assertEquals("完整路径：密码错误给出提示", text(panel, R.id.current_path));
         assertEquals("下一条: 退出登录", text(panel, R.id.next_title));
+
+        // 刷新 reloads the cases into new objects; a row the diff leaves unbound picks the new one.
+        click(panel, R.id.case_select_button);
+        findText(windowWithText("查看测试用例"), "查看测试用例").performClick();
+        idle();
+        final View reopened = windowWithText("只显示未完成的用例");
+        final RecyclerView rows = findChild(reopened, RecyclerView.class);
+        final List<TestCaseWithStatus> before = repo._testCasesWithStatus.getValue();
+        findText(reopened, "刷新").performClick();
+        waitFor("the reloaded cases in the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                List<TestCaseWithStatus> now = repo._testCasesWithStatus.getValue();
+                return now != before && shownCases(rows).contains(now.get(0));
+            }
+        });
+        layout(reopened);
+        ((View) findText(rows, "账号密码登录成功").getParent()).performClick();
+        idle();
+        assertEquals("c101", repo.currentTestCase.getValue().testCase.caseId);
+        assertEquals("下一条: 密码错误给出提示", text(panel, R.id.next_title));
     }
 
     @Test
@@ -193,6 +219,16 @@ public class PanelTest extends HostTestBase {
                 return list.getChildCount() == rows;
             }
         });
+    }
+
+    /**
+     * The cases the list's ListAdapter holds; it takes a submitted list in once its diff, run off
+     * the main thread, is done.
+     */
+    private static List<?> shownCases(RecyclerView list) throws Exception {
+        Field helper = ListAdapter.class.getDeclaredField("mHelper");
+        helper.setAccessible(true);
+        return ((AsyncListDiffer<?>) helper.get(list.getAdapter())).getCurrentList();
     }
 
     private static void layout(View window) {

@@ -116,13 +116,13 @@ public class TestCaseAdapter extends ListAdapter<TestCaseWithStatus, TestCaseAda
         }
         ((TestCaseItem)viewHolder.itemView).text.setText(testCaseWithStatus.testCase.caseText.toString());
 
-        // A new listener is set on every bind so a recycled view reports the item it currently
-        // shows, not the one it was created for.
+        // The listener reports the adapter's current item at the row's position, so a row that a
+        // reload left unbound reports the new item, not the one it was bound with.
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(itemClick != null){
-                    itemClick.click(testCaseWithStatus);
+                    itemClick.click(getItem(viewHolder.getAdapterPosition()));
                 }
             }
         });
