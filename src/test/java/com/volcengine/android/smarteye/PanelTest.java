@@ -120,10 +120,7 @@ public class PanelTest extends HostTestBase {
         startAssistant(host);
         final SmartEyeRepo repo = loadPlan("p100");
         View panel = openPanel();
-        click(panel, R.id.case_select_button);
-        findText(windowWithText("查看测试用例"), "查看测试用例").performClick();
-        idle();
-        final View caseList = windowWithText("只显示未完成的用例");
+        final View caseList = openCaseList(panel);
         final RecyclerView list = findChild(caseList, RecyclerView.class);
         waitForRows(caseList, list, 3);
         assertNotNull(findText(list, "账号密码登录成功"));
@@ -145,10 +142,7 @@ public class PanelTest extends HostTestBase {
         assertEquals("下一条: 退出登录", text(panel, R.id.next_title));
 
         // 刷新 reloads the cases into new objects; a row the diff leaves unbound picks the new one.
-        click(panel, R.id.case_select_button);
-        findText(windowWithText("查看测试用例"), "查看测试用例").performClick();
-        idle();
-        final View reopened = windowWithText("只显示未完成的用例");
+        final View reopened = openCaseList(panel);
         final RecyclerView rows = findChild(reopened, RecyclerView.class);
         final List<TestCaseWithStatus> before = repo._testCasesWithStatus.getValue();
         findText(reopened, "刷新").performClick();
@@ -200,6 +194,16 @@ public class PanelTest extends HostTestBase {
         View selector = window(R.id.list);
         assertNotNull("the plan selector is not shown", selector);
         return selector;
+    }
+
+    /**
+     * Opens 选择 → 查看测试用例 from the panel and returns the case list's window.
+     */
+    private View openCaseList(View panel) {
+        click(panel, R.id.case_select_button);
+        findText(windowWithText("查看测试用例"), "查看测试用例").performClick();
+        idle();
+        return windowWithText("只显示未完成的用例");
     }
 
     private static void waitForToast(final String text) throws Exception {
