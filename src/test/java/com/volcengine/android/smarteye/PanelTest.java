@@ -70,7 +70,7 @@ public class PanelTest extends HostTestBase {
     public void searchListsTheUsersPlansAndTappingOneLoadsItsCases() throws Exception {
         startAssistant(host);
         final SmartEyeRepo repo = SmartEyeRepo.getInstance(app);
-        final View selector = openPlanSelector();
+        final View selector = openPlanSelector(openPanel());
         EditText name = (EditText) selector.findViewById(R.id.name);
 
         click(selector, R.id.load);
@@ -101,12 +101,32 @@ public class PanelTest extends HostTestBase {
         });
         assertEquals("测试计划： p100", ShadowToast.getTextOfLatestToast());
         assertEquals(5, repo._testCasesWithStatus.getValue().size());
+
+        // A case done since then: searching again rebinds the plan's row with its new count.
+        repo.uploadCase(repo._testCasesWithStatus.getValue().get(0), temp.newFile("c101.ec"));
+        waitFor("the upload", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.uploads().size() == 1;
+            }
+        });
+        final View again = openPlanSelector(window(R.id.current_path));
+        final RecyclerView rows = (RecyclerView) again.findViewById(R.id.list);
+        waitForRows(again, rows, 2);
+        ((EditText) again.findViewById(R.id.name)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("the new count", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                layout(again);
+                return findText(rows, "共5 条用例，已经完成录制 2条") != null;
+            }
+        });
     }
 
     @Test
     public void failedLoadsShowTheirMessages() throws Exception {
         startAssistant(deadHost());
-        View selector = openPlanSelector();
+        View selector = openPlanSelector(openPanel());
         ((EditText) selector.findViewById(R.id.name)).setText("alice");
         click(selector, R.id.load);
         waitForToast("获取测试计划失败");
@@ -163,7 +183,7 @@ public class PanelTest extends HostTestBase {
     @Test
     public void previousAndNextStopAtEitherEndAndWhileACaseRecords() throws Exception {
         startAssistant(host);
-        SmartEyeRepo repo = loadPlan("p100");
+        final SmartEyeRepo repo = loadPlan("p100");
         repo.selectCase(repo._testCasesWithStatus.getValue().get(0));
         View panel = openPanel();
 
@@ -185,10 +205,26 @@ public class PanelTest extends HostTestBase {
         click(panel, R.id.pre_case_button);
         assertNotNull(findText(panel, "当前有case真正录制，无法切换上一条"));
         assertEquals("c102", repo.currentTestCase.getValue().testCase.caseId);
+
+        // Another plan's only unfinished case has nothing before it.
+        click(panel, R.id.stop_record_button);
+        repo.loadTestSuite("p200", null);
+        waitFor("the cases of p200", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "c201".equals(repo._testCasesWithStatus.getValue().get(0).testCase.caseId);
+            }
+        });
+        repo.selectCase(repo._testCasesWithStatus.getValue().get(2));
+        click(panel, R.id.pre_case_button);
+        assertEquals("c203", repo.currentTestCase.getValue().testCase.caseId);
     }
 
-    private View openPlanSelector() {
-        click(openPanel(), R.id.case_select_button);
+    /**
+     * Opens 选择 → 选择测试计划 from the panel and returns the plan selector's window.
+     */
+    private View openPlanSelector(View panel) {
+        click(panel, R.id.case_select_button);
         findText(windowWithText("选择测试计划"), "选择测试计划").performClick();
         idle();
         View selector = window(R.id.list);

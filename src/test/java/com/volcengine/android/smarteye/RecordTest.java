@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.support.v4.widget.ImageViewCompat;
 import android.view.View;
@@ -14,9 +15,12 @@ import com.volcengine.android.smarteye.data.TestCaseWithStatus;
 import com.volcengine.android.smarteye.repo.SmartEyeRepo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -135,5 +139,20 @@ public class RecordTest extends HostTestBase {
         });
         assertEquals("p100", restored._currentPlanId.getValue());
         assertEquals(5, restored._testCasesWithStatus.getValue().size());
+    }
+
+    @Test
+    public void aRepoFirstMadeFromAnActivityKeepsNoneOfIt() throws Exception {
+        SmartEyeAndroid.getInstance(app).setTestEnv(host);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        SmartEyeRepo.getInstance(controller.get());
+        WeakReference<Activity> closed = new WeakReference<>(controller.get());
+        controller.pause().stop().destroy();
+        controller = null;
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull("the closed Activity is still held", closed.get());
     }
 }

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 
 import com.volcengine.android.smarteye.utils.LogUtils;
 
+import java.io.File;
+
 /**
  * Static entry point for coverage. It lazily creates one CodeCoverageMonitor, then uploads once or
  * on a repeating timer.
@@ -80,8 +82,13 @@ public class JacocoUtils {
         if (sHasJacocoUtilsInited != 0) {
             return;
         }
-        // The .ec file lives in the app's external cache directory.
-        String sdcardPah = context.getExternalCacheDir().getPath();
+        // The .ec file lives in the app's external cache directory. Without shared storage there
+        // is none, and init is left to a later call.
+        File externalCacheDir = context.getExternalCacheDir();
+        if (externalCacheDir == null) {
+            return;
+        }
+        String sdcardPah = externalCacheDir.getPath();
         sCoverageMonitor = new CodeCoverageMonitor(sdcardPah,context);
         // Marked only after the monitor exists. Callers check for 1 before they touch
         // sCoverageMonitor.

@@ -25,9 +25,13 @@ public class SmartEyeMonitor {
         this.context = context;
         this.smartEyeApi = smartEyeApi;
 
-        // getExternalFilesDir returns null when shared storage is unavailable, and then this line
-        // throws.
-        String path = context.getExternalFilesDir(null).getPath();
+        // getExternalFilesDir returns null when shared storage is unavailable. cacheDir then stays
+        // null, and doReport neither writes nor uploads.
+        File filesDir = context.getExternalFilesDir(null);
+        if (filesDir == null) {
+            return;
+        }
+        String path = filesDir.getPath();
         if (!path.endsWith("/")) {
             path += "/";
         }

@@ -48,7 +48,7 @@ public class SmartEyeRepo {
     smartEyeApi = new ApiManager().getSmartEyeApi();
     sharedPreferences = context.getSharedPreferences("base_smart_eye_api", Context.MODE_PRIVATE);
     String name = sharedPreferences.getString(KEY_MY_NAME, "");
-    smartEyeMonitor = new SmartEyeMonitor(context, smartEyeApi);
+    smartEyeMonitor = new SmartEyeMonitor(this.context, smartEyeApi);
     // The subject starts with "", so a name is emitted only when a non-empty one was stored.
     if (!_myName.getValue().equals(name)) {
       _myName.onNext(name);
@@ -254,12 +254,14 @@ public class SmartEyeRepo {
       int index = filterList.indexOf(currentTestCase.getValue());//拿到下标
       // Positions come from indexOf over the unfinished list, so matching follows
       // TestCaseWithStatus equality. With three unfinished cases and the current one at index 1,
-      // previous becomes item 0 and next becomes item 2. An empty list gives index -1, which lands
-      // here and only clears next. A current case that is not in a non-empty list matches no
-      // branch, and both neighbours are left as they were.
+      // previous becomes item 0 and next becomes item 2. The only unfinished case, and an empty
+      // list (index -1), land here and clear both. A current case that is not in a non-empty list
+      // matches no branch, and both neighbours are left as they were.
       if (index == filterList.size() - 1) {//如果是最后一个
         if (index > 0) {
           preTestCase.onNext(filterList.get(index - 1));
+        } else {
+          preTestCase.onNext(null);
         }
         nextTestCase.onNext(null);
       } else if (index == 0) {//如果是第一个

@@ -174,8 +174,9 @@ final public class DraggedContainer extends FrameLayout {
                 float deltaX = x - _lastMotionX;
                 float deltaY = y - _lastMotionY;
 
-                // The first drag step is extended by the slop in each direction. For example, a
-                // slop of 8 and a first move of +10 px gives deltaX 18.
+                // The first drag step is extended by the slop on each axis that moved, in its
+                // direction. For example, a slop of 8 and a first move of +10 px gives deltaX 18;
+                // an axis with no movement stays at 0.
                 if (! _isBeingDragged && (Math.abs(deltaX) > _touchSlop || Math.abs(deltaY) > _touchSlop)) {
                     final ViewParent parent = getParent();
                     if (parent != null) {
@@ -185,13 +186,13 @@ final public class DraggedContainer extends FrameLayout {
                     _isBeingDragged = true;
                     if (deltaX > 0) {
                         deltaX += _touchSlop;
-                    } else {
+                    } else if (deltaX < 0) {
                         deltaX -= _touchSlop;
                     }
 
                     if (deltaY > 0) {
                         deltaY += _touchSlop;
-                    } else {
+                    } else if (deltaY < 0) {
                         deltaY -= _touchSlop;
                     }
                 }
@@ -228,12 +229,16 @@ final public class DraggedContainer extends FrameLayout {
         }
     }
 
+    /**
+     * getRawX and getRawY give only the first pointer's screen position. The offset from view to
+     * screen is the same for every pointer, so it is added to the indexed pointer's position.
+     */
     private float rawX(MotionEvent ev, int index) {
-        return ev.getRawX();
+        return ev.getRawX() - ev.getX() + ev.getX(index);
     }
 
     private float rawY(MotionEvent ev, int index) {
-        return ev.getRawY();
+        return ev.getRawY() - ev.getY() + ev.getY(index);
     }
 
     /**

@@ -73,14 +73,15 @@ public class TestPlanSelector {
         testPlanAdapter = new TestPlanAdapter(context, new DiffUtil.ItemCallback<TestPlan>() {
             @Override
             public boolean areItemsTheSame(@NonNull TestPlan testPlan, @NonNull TestPlan t1) {
-                // Plans are matched by id, and only a name change counts as changed content. Both
-                // fields must be non-null.
+                // Plans are matched by id; a change of name or of either case count counts as
+                // changed content, since the row shows all three. id and name must be non-null.
                 return testPlan.id.equals(t1.id);
             }
 
             @Override
             public boolean areContentsTheSame(@NonNull TestPlan testPlan, @NonNull TestPlan t1) {
-                return testPlan.name.equals(t1.name);
+                return testPlan.name.equals(t1.name) && testPlan.totalCaseNum == t1.totalCaseNum
+                        && TextUtils.equals(testPlan.completeNum, t1.completeNum);
             }
         });
 
