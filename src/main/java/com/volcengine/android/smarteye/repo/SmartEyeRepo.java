@@ -282,7 +282,7 @@ public class SmartEyeRepo {
       for (int i = 0; i < testCaseWithStatuses.size(); i++) {
         // Only NOT_RECORD and RECORDING count as unfinished. Any other status is skipped, and a
         // null status throws here.
-        if (testCaseWithStatuses.get(i).status.equals("NOT_RECORD") || testCaseWithStatuses.get(i).status.equals("RECORDING")) {
+        if (testCaseWithStatuses.get(i).status.equals(TestCaseWithStatus.NOT_RECORD) || testCaseWithStatuses.get(i).status.equals(TestCaseWithStatus.RECORDING)) {
           filterList.add(testCaseWithStatuses.get(i));
         }
       }
@@ -291,12 +291,12 @@ public class SmartEyeRepo {
   }
 
   public void selectCase(TestCaseWithStatus testCase) {
-    testCase.status = "NOT_RECORD";
+    testCase.status = TestCaseWithStatus.NOT_RECORD;
     if (_testCasesWithStatus.getValue() != null) {
       List<TestCaseWithStatus> testCaseWithStatuses = _testCasesWithStatus.getValue();
       int index = testCaseWithStatuses.indexOf(testCase);
       if (index > -1) {
-        testCaseWithStatuses.get(index).status = "NOT_RECORD";
+        testCaseWithStatuses.get(index).status = TestCaseWithStatus.NOT_RECORD;
       }
       _testCasesWithStatus.onNext(testCaseWithStatuses);
     }

@@ -134,7 +134,7 @@ public class OperationDialog {
         p.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         p.x = 0;
         p.y = 0;
-        p.windowAnimations = 16973910;
+        p.windowAnimations = android.R.style.Animation_InputMethod;
 
         windowManager.addView(ui.getView(), p);
     }

@@ -100,7 +100,7 @@ public class PopupDialog {
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         layoutParams.x = 0;
         layoutParams.y = 0;
-        layoutParams.windowAnimations = 16973910;
+        layoutParams.windowAnimations = android.R.style.Animation_InputMethod;
         windowManager.addView(ui.getView(), layoutParams);
     }
 

@@ -61,7 +61,7 @@ public class TestCaseAdapter extends ListAdapter<TestCaseWithStatus, TestCaseAda
         List<TestCaseWithStatus> mList = new ArrayList<>();
         for(int i = 0;i < list.size(); i++){
             if(onlyUnComplete){
-                if(list.get(i).status.equals("NOT_RECORD")|| list.get(i).status.equals("RECORDING")){
+                if(list.get(i).status.equals(TestCaseWithStatus.NOT_RECORD)|| list.get(i).status.equals(TestCaseWithStatus.RECORDING)){
                     mList.add(list.get(i));
                 }
             }else{

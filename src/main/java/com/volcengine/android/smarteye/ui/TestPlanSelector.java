@@ -240,8 +240,7 @@ public class TestPlanSelector {
         p.format = PixelFormat.RGBA_8888;
         // += relies on flags starting at 0 with distinct bits: 0x20 + 0x40000 = 0x40020.
         p.flags += WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-        // FLAG_WATCH_OUTSIDE_TOUCH
-        p.flags += 0x00040000;
+        p.flags += WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
         // From Android O on, overlays must use TYPE_APPLICATION_OVERLAY. Either type needs the
         // draw-over-other-apps permission.
         p.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
