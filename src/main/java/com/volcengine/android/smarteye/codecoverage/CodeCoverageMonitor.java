@@ -56,7 +56,7 @@ public class CodeCoverageMonitor {
         // "feature-login".
         String repoName = pluginMessage.getRepoName().replaceAll("/", "-");
         String gitBranchName = pluginMessage.getBranchName().replaceAll("/", "-");
-        String packageType = isApkInDebug(context) == true ? "debug" : "release";
+        String packageType = isApkInDebug(context) ? "debug" : "release";
         // Fields are joined by three underscores, e.g. "12___app___main___abc123___debug.ec"
         // inside cacheFilePath.
         dataFilePath = cacheFilePath+pluginMessage.getRepoId() + "___" + repoName + "___" + gitBranchName + "___" + pluginMessage.getCommitId() + "___" + packageType + ".ec";

@@ -32,13 +32,12 @@ public class ApiManager {
                 .retryOnConnectionFailure(true)
                 .build();
 
-        SmartEyeApi smartEyeApi = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(ConfigUtils.getInstance().getHost())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(okHttpClient)
                 .build().create(SmartEyeApi.class);
-        return smartEyeApi;
     }
 
 }

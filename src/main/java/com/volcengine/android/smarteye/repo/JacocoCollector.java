@@ -35,10 +35,9 @@ public class JacocoCollector {
      */
     public byte[] collect(boolean reset) {
         try {
-            byte[] data = (byte[]) Class.forName("org.jacoco.agent.rt.IAgent")
+            return (byte[]) Class.forName("org.jacoco.agent.rt.IAgent")
                     .getMethod("getExecutionData", boolean.class)
                     .invoke(agent, reset);
-            return data;
         } catch (Exception e) {
             return null;
         }

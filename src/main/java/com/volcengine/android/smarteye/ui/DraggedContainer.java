@@ -217,7 +217,7 @@ final public class DraggedContainer extends FrameLayout {
     /**
      * Changing lp alone does not move the window; only updateViewLayout applies it.
      */
-    private void doDrag(Float dx, Float dy) {
+    private void doDrag(float dx, float dy) {
         if (this.getLayoutParams() instanceof WindowManager.LayoutParams) {
             WindowManager.LayoutParams lp  = (WindowManager.LayoutParams) this.getLayoutParams();
             // 窗口以底部为基准定位，Y轴要反过来

@@ -43,7 +43,7 @@ public class PopupDialog {
 
     public PopupDialog(Context context) {
         this.context = context;
-        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);;
+        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
     /**
