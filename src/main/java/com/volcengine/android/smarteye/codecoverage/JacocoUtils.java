@@ -88,8 +88,8 @@ public class JacocoUtils {
         if (externalCacheDir == null) {
             return;
         }
-        String sdcardPah = externalCacheDir.getPath();
-        sCoverageMonitor = new CodeCoverageMonitor(sdcardPah,context);
+        String externalCachePath = externalCacheDir.getPath();
+        sCoverageMonitor = new CodeCoverageMonitor(externalCachePath,context);
         // Marked only after the monitor exists. Callers check for 1 before they touch
         // sCoverageMonitor.
         sHasJacocoUtilsInited = 1;

@@ -12,8 +12,7 @@ import java.util.Properties;
 /**
  * 本文件用于读取assets中的properties文件制定参数
  */
-public class
-AppMessageLoad {
+public class AppMessageLoad {
 
     private final static String LOGTAG = "CoverageMonitor";
     private String repoName = "";
@@ -51,17 +50,16 @@ AppMessageLoad {
      * @param mContext 获取上下文
      */
 
-    private void
-    jacocoHostMessageLoad(Context mContext) {
+    private void jacocoHostMessageLoad(Context mContext) {
         // Any failure leaves all four fields as their initial empty strings. The constructor never
         // throws on a missing or unreadable file.
         try {
             // load assets中的byte_cov/main.properties配置文件
             InputStream reader = null;
             Properties byteCovProperties = new Properties();
-            AssetManager mAssetManger = mContext.getAssets();
+            AssetManager assetManager = mContext.getAssets();
             try {
-                reader = mAssetManger.open("byte_cov/main.properties");
+                reader = assetManager.open("byte_cov/main.properties");
                 byteCovProperties.load(reader);
             } catch (IOException ex) {
                 LogUtils.i(LOGTAG, "host message byte_cov/main.properties load error!");
