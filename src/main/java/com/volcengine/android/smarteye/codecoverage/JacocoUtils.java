@@ -88,8 +88,7 @@ public class JacocoUtils {
         if (externalCacheDir == null) {
             return;
         }
-        String externalCachePath = externalCacheDir.getPath();
-        sCoverageMonitor = new CodeCoverageMonitor(externalCachePath,context);
+        sCoverageMonitor = new CodeCoverageMonitor(externalCacheDir.getPath(), context);
         // Marked only after the monitor exists. Callers check for 1 before they touch
         // sCoverageMonitor.
         sHasJacocoUtilsInited = 1;
